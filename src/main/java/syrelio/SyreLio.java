@@ -7,9 +7,12 @@ import java.net.InetSocketAddress;
 import java.net.MalformedURLException;
 import java.net.Proxy;
 import java.net.URL;
+import java.net.URLDecoder;
 import java.security.KeyManagementException;
 import java.security.NoSuchAlgorithmException;
 import java.util.StringTokenizer;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
 
 public class SyreLio{
 
@@ -25,12 +28,15 @@ public class SyreLio{
 		}
 
 		int n;
-		while ((n = connInf.input.read(connInf.buffer)) != -1) {
-			if (n > 0) {
-				connInf.output.write(connInf.buffer, 0, n);
+		try{
+			while ((n = connInf.input.read(connInf.buffer)) != -1) {
+				if (n > 0) {
+					connInf.output.write(connInf.buffer, 0, n);
+				}
 			}
+		}finally{
+			finishDownload();
 		}
-		finishDownload();
 	
 	}
 
@@ -61,6 +67,7 @@ public class SyreLio{
 
 	public void finishDownload() throws IOException{
 		connInf.output.close();
+		connInf.input.close();
 	}
 
 	
@@ -169,15 +176,13 @@ public class SyreLio{
 		connInf.fileSize =  connInf.conn.getContentLength();
 
 		String raw = connInf.conn.getHeaderField("Content-Disposition");
-		if (raw!= null && raw.indexOf("=") != -1){
-			String[] tmp = raw.split("=");
-			// Keeps the text after the last "=", e.g. attachment; filename="a.txt" yields a.txt.
-			String value = tmp[tmp.length - 1].trim();
-			// strip surrounding quotes only when present
-			if (value.length() >= 2 && value.startsWith("\"") && value.endsWith("\""))
-				value = value.substring(1, value.length()-1);
-			connInf.rawFileName = value;
-		}
+		// filename*=charset'language'percent-encoded-name (RFC 5987) wins over filename="a.txt" or filename=a.txt
+		Matcher encoded = Pattern.compile("(?i)(?:^|;)\\s*filename\\*\\s*=\\s*([^';\\s]+)'[^']*'([^;\\s]*)").matcher(raw == null ? "" : raw);
+		Matcher plain = Pattern.compile("(?i)(?:^|;)\\s*filename\\s*=\\s*(?:\"((?:[^\"\\\\]|\\\\.)*)\"|([^;]*))").matcher(raw == null ? "" : raw);
+		if (encoded.find())
+			connInf.rawFileName = URLDecoder.decode(encoded.group(2).replace("+", "%2B"), encoded.group(1));
+		else if (plain.find())
+			connInf.rawFileName = plain.group(1) != null ? plain.group(1) : plain.group(2).trim();
 		else{
 			// Keeps the last path segment of the final URL; getFile includes the query, so
 			// /d/b.txt?x=1 becomes b.txt_x=1.

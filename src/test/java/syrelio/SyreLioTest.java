@@ -32,7 +32,7 @@ public class SyreLioTest{
 	private final List<HttpServer> servers = new ArrayList<>();
 
 	// Answers 200 with "data of " + path (10000 times under /big); under /cd with a
-	// Content-Disposition too, under /old with a 302 to /new/c.txt, and under /error with a 500.
+	// Content-Disposition too (the query, if any), under /old with a 302 to /new/c.txt, and under /error with a 500.
 	private int serve(HttpServer server){
 		server.createContext("/", exchange -> {
 			String path = exchange.getRequestURI().getPath();
@@ -45,7 +45,7 @@ public class SyreLioTest{
 			}
 			else{
 				if (path.startsWith("/cd"))
-					exchange.getResponseHeaders().add("Content-Disposition", "attachment; filename=\"a.txt\"");
+					exchange.getResponseHeaders().add("Content-Disposition", exchange.getRequestURI().getQuery() == null ? "attachment; filename=\"a.txt\"" : exchange.getRequestURI().getQuery());
 				byte[] body = ("data of " + path).repeat(path.startsWith("/big") ? 10000 : 1).getBytes();
 				exchange.sendResponseHeaders(200, body.length);
 				try (OutputStream out = exchange.getResponseBody()){
@@ -98,6 +98,10 @@ public class SyreLioTest{
 		assertEquals("data of /d/b.txt", read("b.txt_x=1"));
 		download(base + "/cd/file", null, null, null);
 		assertEquals("data of /cd/file", read("a.txt"));
+		download(base + "/cd/file?attachment;%20filename=%22a=b.txt%22;%20size=5", null, null, null);
+		assertEquals("data of /cd/file", read("a=b.txt"));
+		download(base + "/cd/file?attachment;%20filename=%22x.txt%22;%20filename*=UTF-8''a%2520b+c.txt", null, null, null);
+		assertEquals("data of /cd/file", read("a b+c.txt"));
 		download(base + "/cd/file", null, "out.txt", null);
 		assertEquals("data of /cd/file", read("out.txt"));
 		download(base + "/d/b.txt", "p-", null, null);
