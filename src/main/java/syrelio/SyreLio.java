@@ -214,14 +214,14 @@ public class SyreLio{
 		HttpsSetup.setupHttps();
 
 
-		String aa = "'fds\\af/ds*a?\"fds<fds>fds|fds'";
-		aa.replaceAll("\\\\|/|\\*|\\?|\"|<|>|\\|","_");
+		String unsafeName = "'fds\\af/ds*a?\"fds<fds>fds|fds'";
+		unsafeName.replaceAll("\\\\|/|\\*|\\?|\"|<|>|\\|","_");
 
 
-		SyreLio a = new SyreLio("http://warehouse.personalgenomes.org/warehouse/ed430e9991d613014128cdb953a4a888+292+K@ant/var-GS00253-DNA_A01_200_37-ASM.tsv.bz2","./",null,null, null);
+		SyreLio download = new SyreLio("http://warehouse.personalgenomes.org/warehouse/ed430e9991d613014128cdb953a4a888+292+K@ant/var-GS00253-DNA_A01_200_37-ASM.tsv.bz2","./",null,null, null);
 
-		if (a.connInf.input != null)
-			a.downloadAll();
+		if (download.connInf.input != null)
+			download.downloadAll();
 
 	}
 	
