@@ -102,18 +102,14 @@ public class SyreLio{
 
 	public static Proxy setproxy (String ipAdr,int port){
 
-		Proxy proxy = new Proxy(Proxy.Type.HTTP,new InetSocketAddress(ipAdr,port));
-	
-		return proxy;
+		return new Proxy(Proxy.Type.HTTP,new InetSocketAddress(ipAdr,port));
 
 
 	}
 
 	public static Proxy getDefaultproxy (){
 
-		Proxy proxy = new Proxy(Proxy.Type.HTTP,new InetSocketAddress("proxy.example",3128));
-	
-		return proxy;
+		return new Proxy(Proxy.Type.HTTP,new InetSocketAddress("proxy.example",3128));
 
 
 	}
